@@ -82,6 +82,8 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 		// started the app lands in urllink.
 		onNewIntent(getIntent());
 
+		if (checkPlayServices())
+			FirebaseLogginEvent();
 	}
 
 	protected void onDestroy() {
@@ -408,8 +410,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 				// Get new Instance ID token
 				String token = task.getResult().getToken();
 				Log.d("Main Activity Token ", "token received");
-				// Only stores the token; sendPushToken is what passes it to Unity.
+				// Stores the token, then sendPushToken passes it to Unity.
 				setPushToken(token);
+				sendPushToken();
 
 			}
 		});
