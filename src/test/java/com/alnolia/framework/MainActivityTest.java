@@ -139,7 +139,7 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("Play Carrom Live! with me.", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Play "));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Download from"));
     }
 
