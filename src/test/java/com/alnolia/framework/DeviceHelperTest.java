@@ -67,11 +67,18 @@ public class DeviceHelperTest {
         assertTrue(DeviceHelper.isAmazonDevice(context));
     }
 
-    /** A network as the device names it. */
-    private static NetworkInfo network(int type, String typeName, NetworkInfo.State state) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
-        ReflectionHelpers.setField(info, "mTypeName", typeName);
-        return info;
+    /** The device's Wi-Fi and mobile networks, named as the device names them. */
+    private void connect(boolean wifi, boolean mobile) {
+        ShadowConnectivityManager connectivity =
+                shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        String[] names = {"MOBILE", "WIFI"};
+        boolean[] connected = {mobile, wifi};
+        for (int type = ConnectivityManager.TYPE_MOBILE; type <= ConnectivityManager.TYPE_WIFI; type++) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                    connected[type] ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", names[type]);
+            connectivity.setNetworkInfo(type, info);
+        }
     }
 
     @Test
@@ -82,18 +89,10 @@ public class DeviceHelperTest {
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         assertFalse(DeviceHelper.isSlowNetwork(context));
 
-        ShadowConnectivityManager connectivity =
-                shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(
-                ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(
-                ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.CONNECTED));
+        connect(false, true);
         assertFalse(DeviceHelper.hasWifiNetworkConnection(context));
         assertTrue(DeviceHelper.hasMobileNetworkConnection(context));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(
-                ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(
-                ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
+        connect(true, false);
         assertTrue(DeviceHelper.hasWifiNetworkConnection(context));
         assertFalse(DeviceHelper.hasMobileNetworkConnection(context));
 
