@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlnoliaImagePickerTest {
@@ -105,7 +106,8 @@ public class AlnoliaImagePickerTest {
     }
 
     private static String lastMessage() {
-        return MainActivityTest.unityMessages().get(MainActivityTest.unityMessages().size() - 1);
+        List<String> messages = MainActivityTest.unityMessages();
+        return messages.get(messages.size() - 1);
     }
 
     @Test
