@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -85,7 +86,8 @@ public class AlnoliaImagePicker
 
     /** Create a file Uri for saving an image or video */
     private Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File media_file = getOutputMediaFile(type);
+        return media_file == null ? null : Uri.fromFile(media_file);
     }
 
     /** Create a File for saving an image or video */
@@ -134,7 +136,7 @@ public class AlnoliaImagePicker
 
         if(!m_user_data_path.equals(""))
         {
-            // The capture goes to a world writable temporary file first; the result handler moves it to media_file
+            // The capture goes to a private temporary file first, which the camera writes through a grant; the result handler moves it to media_file
             File temporary_media_file;
             try
             {
@@ -148,15 +150,15 @@ public class AlnoliaImagePicker
                     temporary_file_name = "AlnoliaCameraPluginTempVideo.m4v";
                 }
                 Context context = ((Context) mActivityStarter);
-                context.openFileOutput(temporary_file_name, Context.MODE_WORLD_WRITEABLE).close();
+                context.openFileOutput(temporary_file_name, Context.MODE_PRIVATE).close();
                 temporary_media_file = context.getFileStreamPath(temporary_file_name);
-                temporary_media_file.setReadable(true, false);
-                temporary_media_file.setExecutable(true, false);
-                temporary_media_file.setWritable(true, false);
+                temporary_media_file.setReadable(true, true);
+                temporary_media_file.setExecutable(true, true);
+                temporary_media_file.setWritable(true, true);
             }
             catch(IOException exception)
             {
-                throw new RuntimeException(String.format("Failed to create world writable output file for ACTION_IMAGE_CAPTURE intent handler to write image to.  The output file path (\"%s\") is assumed to be in internal storage, so the intent handler would most likely silently fail to write the image it captures if the current output file path were used.", media_file.getAbsolutePath()), exception);
+                throw new RuntimeException(String.format("Failed to create temporary output file for ACTION_IMAGE_CAPTURE intent handler to write image to.  The output file path (\"%s\") is assumed to be in internal storage, so the intent handler would most likely silently fail to write the image it captures if the current output file path were used.", media_file.getAbsolutePath()), exception);
             }
             Log.i(m_tag, String.format("Capturing image to temporary file \"%s\" and then moving to final output location \"%s\"...", temporary_media_file, media_file));
             m_file_name = media_file.getAbsolutePath();
@@ -191,7 +193,16 @@ public class AlnoliaImagePicker
             fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         }
-        intent.putExtra(MediaStore.EXTRA_OUTPUT,fileUri);
+        if(fileUri == null)
+        {
+            // Nowhere to capture to
+            if(mListener != null)
+                UnityPlayer.UnitySendMessage(mListener, "ImagePickerDidFinishPicking", "Cancelled");
+            return;
+        }
+        Context context = (Context) mActivityStarter;
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, m_user_data_path.equals("") ? fileUri : FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(fileUri.getPath())));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if(m_type == ImagePickerType.ImagePickerTypeCameraFront)
         {
             intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -225,7 +236,12 @@ public class AlnoliaImagePicker
                                 if(!file_temporary.equals(file_destination))
                                 {
                                     // Move file to final output location
-                                    file_temporary.renameTo(file_destination);
+                                    if(!file_temporary.renameTo(file_destination))
+                                    {
+                                        if(mListener != null)
+                                            UnityPlayer.UnitySendMessage(mListener, "ImagePickerDidFinishPicking", "Cancelled");
+                                        return;
+                                    }
                                 }
                             }
                             if(mListener != null) {
@@ -255,6 +271,7 @@ public class AlnoliaImagePicker
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index);
+            cursor.close();
         }
 
         if (path == null)

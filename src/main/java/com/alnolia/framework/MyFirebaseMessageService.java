@@ -32,7 +32,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         Log.d(TAG, "OnMessageRecivedCalled ");
         if(remoteMessage.getData().size() > 0)
         {
-             Log.d(TAG,remoteMessage.getData().get("payload"));
+             Log.d(TAG,String.valueOf(remoteMessage.getData().get("payload")));
              String message = remoteMessage.getData().get("payload");
              String url =  remoteMessage.getData().get("action");
              String imageUrl = remoteMessage.getData().get("URL");

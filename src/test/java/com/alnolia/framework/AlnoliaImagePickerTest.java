@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
@@ -141,7 +142,7 @@ public class AlnoliaImagePickerTest {
     }
 
     @Test
-    public void frontCameraCapturesToAWorldWritableFileThenMovesIt() throws Exception {
+    public void frontCameraCapturesToAPrivateFileThenMovesIt() throws Exception {
         String path = activity.getFilesDir().getPath();
         File destination = new File(path, "Avatars/player_avatar.png");
 
@@ -154,11 +155,14 @@ public class AlnoliaImagePickerTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT,
                 capture.getIntExtra("android.intent.extras.CAMERA_FACING", -1));
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File temporary = new File(output.getPath());
-        assertEquals(activity.getFilesDir(), temporary.getParentFile());
-        assertTrue(Files.getPosixFilePermissions(temporary.toPath())
+        assertEquals("com.alnolia.carromlive.fileprovider", output.getAuthority());
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        File temporary = activity.getFileStreamPath("AlnoliaCameraPluginTempImg.jpg");
+        assertFalse(Files.getPosixFilePermissions(temporary.toPath())
                 .contains(PosixFilePermission.OTHERS_WRITE));
-        Files.write(temporary.toPath(), new byte[] {1, 2, 3});
+        try (OutputStream camera = activity.getContentResolver().openOutputStream(output)) {
+            camera.write(new byte[] {1, 2, 3});
+        }
 
         answer(started, Activity.RESULT_OK, null);
         assertEquals("Avatar.ImagePickerDidFinishPicking(FinishPickingFront)", lastMessage());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -30,7 +34,20 @@ import java.net.InetSocketAddress;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyFirebaseMessageServiceTest.DeviceLog.class)
 public class MyFirebaseMessageServiceTest {
+    /** The device's log, which refuses a null message. */
+    @Implements(Log.class)
+    public static class DeviceLog extends ShadowLog {
+        @Implementation
+        protected static int d(String tag, String msg) {
+            if (msg == null) {
+                throw new NullPointerException("println needs a message");
+            }
+            return ShadowLog.d(tag, msg);
+        }
+    }
+
     private final MyFirebaseMessageService service =
             Robolectric.setupService(MyFirebaseMessageService.class);
     private final NotificationManager manager =
@@ -70,6 +87,10 @@ public class MyFirebaseMessageServiceTest {
         manager.cancelAll();
         service.onMessageReceived(message("payload", "No picture", "URL", ""));
         posted("No picture", null);
+
+        manager.cancelAll();
+        service.onMessageReceived(message("action", "game://shop"));
+        posted(null, "game://shop");
 
         manager.cancelAll();
         service.onMessageReceived(message());
