@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -91,7 +92,7 @@ public class AlnoliaImagePicker
     }
 
     /** Create a File for saving an image or video */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private File getOutputMediaFile(int type)
     {
         //----------------------------------------------------------------

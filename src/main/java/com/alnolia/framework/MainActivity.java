@@ -2,6 +2,7 @@ package com.alnolia.framework;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,11 +44,11 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 	public static final int REQUEST_RESOLVE_ERROR = 1001;
 	/**
 	 * RESULT_OK here is 1002, not the platform value; RESULT_ACTIVITY_OK and
-	 * RESULT_ACTIVITY_CANCELLED match Activity.RESULT_OK (-1) and RESULT_CANCELED (0).
+	 * RESULT_ACTIVITY_CANCELLED hold the platform's values.
 	 */
 	public static final int RESULT_OK = 1002;
-	public static final int RESULT_ACTIVITY_OK = -1;
-	public static final int RESULT_ACTIVITY_CANCELLED = 0;
+	public static final int RESULT_ACTIVITY_OK = Activity.RESULT_OK;
+	public static final int RESULT_ACTIVITY_CANCELLED = Activity.RESULT_CANCELED;
 	public static final Gson gson = new Gson();
 	private GoogleApiClient mGoogleApiClient;
 	/**
@@ -207,7 +208,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 		super.onWindowFocusChanged(hasFocus);
 		// System UI flags need API 11 or later; each flag below is added only from the API level
 		// that defines it.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 
@@ -222,14 +223,14 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 
 					// Starts from the current visibility so flags already set are kept.
 					int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 					}
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN
 								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 					}
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 					}
 					getWindow().getDecorView().setSystemUiVisibility(uiOptions);
