@@ -341,12 +341,12 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 				Uri.Builder builder = uri.buildUpon();
 				// Only String extras become query parameters; other types are skipped. Existing
 				// parameters stay, and a same-named key is appended, not replaced.
-				Iterator localIterator = bundle.keySet().iterator();
-				while (localIterator.hasNext()) {
-					String str = (String) localIterator.next();
-					Object localObject = bundle.get(str);
-					if ((localObject instanceof String)) {
-						builder.appendQueryParameter(str, (String) localObject);
+				Iterator<String> keys = bundle.keySet().iterator();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					Object value = bundle.get(key);
+					if (value instanceof String) {
+						builder.appendQueryParameter(key, (String) value);
 					}
 				}
 				uri = builder.build();
