@@ -150,7 +150,7 @@ public class AlnoliaImagePicker
                 {
                     temporary_file_name = "AlnoliaCameraPluginTempVideo.m4v";
                 }
-                Context context = ((Context) mActivityStarter);
+                Context context = (Context) mActivityStarter;
                 context.openFileOutput(temporary_file_name, Context.MODE_PRIVATE).close();
                 temporary_media_file = context.getFileStreamPath(temporary_file_name);
                 temporary_media_file.setReadable(true, true);

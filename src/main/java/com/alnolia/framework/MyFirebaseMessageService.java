@@ -85,7 +85,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
         }
         int ic = MyFirebaseMessageService.getSmallIcon(context);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK |  intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |  Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity( context, 0, intent, 0);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -116,7 +116,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
         }
         int ic = MyFirebaseMessageService.getSmallIcon(getApplicationContext());
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK |  intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |  Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -131,7 +131,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     }
 
     private void CreateNotificationChannel() {
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"Game Notifications", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Game Notifications");
@@ -232,8 +232,8 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d(TAG,"This is Token "+s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(TAG,"This is Token "+token);
     }
 }
